@@ -33,7 +33,7 @@ class MainActivityTest {
         return devices
     }
 
-    private fun socketOf(device: BluetoothDevice) = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID()))
+    private fun socketOf(device: BluetoothDevice) = device.createRfcommSocketToServiceRecord(UUID.randomUUID())
 
     private fun printAndWaitForToast(zpl: String): String? {
         bridge.sendToPrinter(zpl)
@@ -91,7 +91,7 @@ class MainActivityTest {
     fun printsTheLabelAsAsciiOnTheRl4() {
         val socket = socketOf(pair("RL4")[0])
         assertEquals("Impresso com sucesso na RL4!", printAndWaitForToast("^XA^FDSão^FS^XZ"))
-        assertEquals("^XA^FDS?o^FS^XZ", String(socket.outputStreamSink.readNBytes(15), Charsets.US_ASCII))
+        assertEquals("^XA^FDS?o^FS^XZ", String(shadowOf(socket).outputStreamSink.readNBytes(15), Charsets.US_ASCII))
     }
 
     @Test
@@ -102,9 +102,8 @@ class MainActivityTest {
 
     @Test
     fun printingWhenTheConnectionFails() {
-        val device = pair("RL4")[0]
-        device.createRfcommSocketToServiceRecord(UUID.randomUUID()).close()
-        socketOf(device).setConnectException(IOException("Connection refused"))
+        val socket = socketOf(pair("RL4")[0]).apply { close() }
+        shadowOf(socket).setConnectException(IOException("Connection refused"))
         assertEquals("Erro na RL4: Connection refused", printAndWaitForToast("^XA^XZ"))
     }
 }
